@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GridLayout;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,10 +142,12 @@ public class DaveInstaller extends JFrame {
                 licenseField.setText("");
             }
         });
+        JPanel centerPanel = new JPanel(new GridLayout(3, 1));
+        centerPanel.add(descLabel);
+        centerPanel.add(additionalLabel);
+        centerPanel.add(inputPanel);
         panel.add(titleLabel, BorderLayout.NORTH);
-        panel.add(descLabel, BorderLayout.CENTER);
-        panel.add(additionalLabel, BorderLayout.SOUTH);
-        panel.add(inputPanel, BorderLayout.CENTER);
+        panel.add(centerPanel, BorderLayout.CENTER);
         panel.add(nextButton, BorderLayout.SOUTH);
         return panel;
     }
@@ -217,10 +220,12 @@ public class DaveInstaller extends JFrame {
                         } else if (line.contains("License [not found].")) {
                             JOptionPane.showMessageDialog(DaveInstaller.this, "Invalid license key. Please check and try again.", "Error", JOptionPane.ERROR_MESSAGE);
                             cardLayout.show(mainPanel, "License");
+                            updateNavButtonState(1);
                             break;
                         } else if (line.contains("The license code has already been used.")) {
                             JOptionPane.showMessageDialog(DaveInstaller.this, "The license code is already registered.", "Error", JOptionPane.ERROR_MESSAGE);
                             cardLayout.show(mainPanel, "License");
+                            updateNavButtonState(1);
                             break;
                         }
                     }

@@ -1,5 +1,6 @@
 package io.dave;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -13,8 +14,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,6 +44,24 @@ class DaveInstallerTest {
         waitFor(() -> showing(frame, "License"));
         assertTrue(button(frame, "License").isEnabled());
         assertFalse(button(frame, "Welcome").isEnabled());
+    }
+
+    @Test
+    void licenseKeyIsRefusedWhenEmptyAndByTheBundledInstaller() throws Exception {
+        JFrame frame = start();
+        click(frame, "NEXT");
+        waitFor(() -> showing(frame, "License"));
+        click(frame, "NEXT");
+        assertEquals("License key cannot be empty!", dialogMessage());
+        assertTrue(showing(frame, "License"));
+
+        SwingUtilities.invokeAndWait(() -> all(frame, JTextField.class).get(0).setText("ABCD-1234"));
+        click(frame, "NEXT");
+        assertEquals("Invalid license key. Please check and try again.", dialogMessage());
+        waitFor(() -> log(frame).contains("License [not found]."));
+        assertTrue(log(frame).contains("ABCD-1234"), log(frame));
+        waitFor(() -> showing(frame, "License") && button(frame, "License").isEnabled());
+        assertFalse(button(frame, "Installation").isEnabled());
     }
 
     private static JFrame start() throws Exception {
@@ -80,6 +103,28 @@ class DaveInstallerTest {
 
     private static void click(JFrame frame, String text) {
         SwingUtilities.invokeLater(() -> button(frame, text).doClick());
+    }
+
+    private static String log(JFrame frame) {
+        return all(frame, JTextArea.class).get(0).getText();
+    }
+
+    /** Waits for the showing message dialog, reads its message and closes it. */
+    private static Object dialogMessage() throws Exception {
+        waitFor(() -> dialog() != null);
+        JDialog dialog = dialog();
+        Object message = all(dialog, JOptionPane.class).get(0).getMessage();
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        return message;
+    }
+
+    private static JDialog dialog() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()) {
+                return (JDialog) window;
+            }
+        }
+        return null;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
