@@ -247,7 +247,7 @@ public class DaveInstaller extends JFrame {
         SwingWorker<Void, String> worker = new SwingWorker<>() {
             @Override
             protected Void doInBackground() throws Exception {
-                String fileUrl = "https://files.vendor.example/licenses/dave-launcher.jar";
+                String fileUrl = System.getProperty("dave.launcher.url", "https://files.vendor.example/licenses/dave-launcher.jar");
                 File outputFile = new File("dave-launcher.jar");
                 int maxRetries = 5;
                 int retryCount = 0;

@@ -1,7 +1,9 @@
 package io.dave;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -9,9 +11,26 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -25,10 +44,16 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 class DaveInstallerTest {
+    private HttpServer server;
 
     @AfterEach
     void closeWindows() throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) {
                 window.dispose();
@@ -62,6 +87,98 @@ class DaveInstallerTest {
         assertTrue(log(frame).contains("ABCD-1234"), log(frame));
         waitFor(() -> showing(frame, "License") && button(frame, "License").isEnabled());
         assertFalse(button(frame, "Installation").isEnabled());
+    }
+
+    // The download and QUIT lie behind the licence check, which the stand-in installer never passes.
+    @Test
+    void downloadRetriesThenSavesTheLauncherAndShowsCompleted() throws Exception {
+        byte[] body = new byte[3000];
+        new Random(1).nextBytes(body);
+        serve(1, body);
+        JFrame frame = start();
+        download(frame);
+        waitFor(() -> showing(frame, "Completed") && log(frame).contains("Download completed: "));
+        String log = log(frame);
+        assertTrue(log.contains("Attempt 1 failed: Failed to download file: HTTP 500\nRetrying in 5 seconds...\n"), log);
+        assertTrue(log.contains("Downloading... 100% (2/2 KB)"), log);
+        assertArrayEquals(body, Files.readAllBytes(Paths.get("dave-launcher.jar")));
+        assertTrue(button(frame, "Completed").isEnabled());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    void quitStartsTheDownloadedLauncherAndExits() throws Exception {
+        Path marker = Paths.get("launcher-started");
+        Files.deleteIfExists(marker);
+        serve(0, launcherJar());
+        JFrame frame = start();
+        download(frame);
+        waitFor(() -> showing(frame, "Completed"));
+        int[] exitStatus = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertThrows(InvocationTargetException.class, () -> SwingUtilities.invokeAndWait(() -> button(frame, "QUIT").doClick()));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exitStatus[0]);
+        waitFor(() -> Files.exists(marker));
+    }
+
+    /** Main class of the launcher jar that the QUIT test serves. */
+    public static class Launcher {
+        public static void main(String[] args) throws IOException {
+            Files.createFile(Paths.get("launcher-started"));
+        }
+    }
+
+    private static byte[] launcherJar() throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Launcher.class.getName());
+        String entry = Launcher.class.getName().replace('.', '/') + ".class";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(bytes, manifest);
+             InputStream in = Launcher.class.getResourceAsStream("/" + entry)) {
+            jar.putNextEntry(new JarEntry(entry));
+            in.transferTo(jar);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Serves {@code body} at dave.launcher.url after answering HTTP 500 {@code failures} times. */
+    private void serve(int failures, byte[] body) throws IOException {
+        AtomicInteger requests = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (requests.getAndIncrement() < failures) {
+                exchange.sendResponseHeaders(500, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("dave.launcher.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/dave-launcher.jar");
+    }
+
+    private static void download(JFrame frame) throws Exception {
+        Method download = DaveInstaller.class.getDeclaredMethod("downloadDaveLauncher");
+        download.setAccessible(true);
+        download.invoke(frame);
     }
 
     private static JFrame start() throws Exception {
