@@ -200,7 +200,7 @@ public class DaveInstaller extends JFrame {
                 File installerJar = extractDaveInstallerJar();
                 if (installerJar == null || !installerJar.exists()) {
                     System.err.println("File not found: " + (installerJar == null ? "dave-installer.jar" : installerJar.getAbsolutePath()));
-                    JOptionPane.showMessageDialog(DaveInstaller.this, "Installer JAR not found!", "Error", JOptionPane.ERROR_MESSAGE);
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(DaveInstaller.this, "Installer JAR not found!", "Error", JOptionPane.ERROR_MESSAGE));
                     return null;
                 }
                 ProcessBuilder builder = new ProcessBuilder("java", "-jar", installerJar.getAbsolutePath(), licenseKey);
@@ -214,18 +214,20 @@ public class DaveInstaller extends JFrame {
                         if (line.contains("Install [done].")) {
                             publish("Starting download of Dave Launcher...");
                             downloadDaveLauncher();
-                            cardLayout.show(mainPanel, "Completed");
-                            updateNavButtonState(3);
                             break;
                         } else if (line.contains("License [not found].")) {
-                            JOptionPane.showMessageDialog(DaveInstaller.this, "Invalid license key. Please check and try again.", "Error", JOptionPane.ERROR_MESSAGE);
-                            cardLayout.show(mainPanel, "License");
-                            updateNavButtonState(1);
+                            SwingUtilities.invokeLater(() -> {
+                                JOptionPane.showMessageDialog(DaveInstaller.this, "Invalid license key. Please check and try again.", "Error", JOptionPane.ERROR_MESSAGE);
+                                cardLayout.show(mainPanel, "License");
+                                updateNavButtonState(1);
+                            });
                             break;
                         } else if (line.contains("The license code has already been used.")) {
-                            JOptionPane.showMessageDialog(DaveInstaller.this, "The license code is already registered.", "Error", JOptionPane.ERROR_MESSAGE);
-                            cardLayout.show(mainPanel, "License");
-                            updateNavButtonState(1);
+                            SwingUtilities.invokeLater(() -> {
+                                JOptionPane.showMessageDialog(DaveInstaller.this, "The license code is already registered.", "Error", JOptionPane.ERROR_MESSAGE);
+                                cardLayout.show(mainPanel, "License");
+                                updateNavButtonState(1);
+                            });
                             break;
                         }
                     }
@@ -237,6 +239,14 @@ public class DaveInstaller extends JFrame {
             protected void process(List<String> chunks) {
                 for (String log : chunks) {
                     logsArea.append(log + "\n");
+                }
+            }
+            @Override
+            protected void done() {
+                try {
+                    get();
+                } catch (Exception e) {
+                    JOptionPane.showMessageDialog(DaveInstaller.this, "Installation failed: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         };

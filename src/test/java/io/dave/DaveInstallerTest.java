@@ -72,6 +72,7 @@ class DaveInstallerTest {
     }
 
     @Test
+    @SuppressWarnings("removal")
     void licenseKeyIsRefusedWhenEmptyAndByTheBundledInstaller() throws Exception {
         JFrame frame = start();
         click(frame, "NEXT");
@@ -87,6 +88,23 @@ class DaveInstallerTest {
         assertTrue(log(frame).contains("ABCD-1234"), log(frame));
         waitFor(() -> showing(frame, "License") && button(frame, "License").isEnabled());
         assertFalse(button(frame, "Installation").isEnabled());
+
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExec(String command) {
+                throw new SecurityException("cannot run " + command);
+            }
+        });
+        try {
+            click(frame, "NEXT");
+            assertEquals("Installation failed: java.lang.SecurityException: cannot run java", dialogMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     // The download and QUIT lie behind the licence check, which the stand-in installer never passes.
