@@ -255,6 +255,7 @@ public class DaveInstaller extends JFrame {
 
     private void downloadDaveLauncher() {
         SwingWorker<Void, String> worker = new SwingWorker<>() {
+            private boolean succeeded;
             @Override
             protected Void doInBackground() throws Exception {
                 String fileUrl = System.getProperty("dave.launcher.url", "https://files.vendor.example/licenses/dave-launcher.jar");
@@ -272,7 +273,8 @@ public class DaveInstaller extends JFrame {
                             .build()) {
                         HttpGet request = new HttpGet(fileUrl);
                         try (CloseableHttpResponse response = httpClient.execute(request);
-                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                             // Truncates only on HTTP 200, so a refused download keeps an existing launcher
+                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile, response.getStatusLine().getStatusCode() != 200)) {
                             int statusCode = response.getStatusLine().getStatusCode();
                             if (statusCode != 200) {
                                 throw new IOException("Failed to download file: HTTP " + statusCode);
@@ -286,9 +288,11 @@ public class DaveInstaller extends JFrame {
                                 fileOutputStream.write(dataBuffer, 0, bytesRead);
                                 downloaded += bytesRead;
                                 int progress = (int) ((double) downloaded / fileSize * 100);
-                                publish(String.format("Downloading... %d%% (%d/%d KB)", progress, downloaded / 1024, fileSize / 1024));
+                                publish(fileSize < 0 ? String.format("Downloading... (%d KB)", downloaded / 1024)
+                                        : String.format("Downloading... %d%% (%d/%d KB)", progress, downloaded / 1024, fileSize / 1024));
                             }
                             publish("Download completed: " + outputFile.getAbsolutePath());
+                            succeeded = true;
                             break;
                         }
                     } catch (IOException e) {
@@ -312,8 +316,10 @@ public class DaveInstaller extends JFrame {
             }
             @Override
             protected void done() {
-                cardLayout.show(mainPanel, "Completed");
-                updateNavButtonState(3);
+                if (succeeded) {
+                    cardLayout.show(mainPanel, "Completed");
+                    updateNavButtonState(3);
+                }
             }
         };
         worker.execute();

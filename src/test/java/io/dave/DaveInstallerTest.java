@@ -112,8 +112,12 @@ class DaveInstallerTest {
     void downloadRetriesThenSavesTheLauncherAndShowsCompleted() throws Exception {
         byte[] body = new byte[3000];
         new Random(1).nextBytes(body);
-        serve(1, body);
+        serve(5, body);
         JFrame frame = start();
+        download(frame);
+        waitFor(() -> log(frame).contains("Max retries reached. Download failed."));
+        Thread.sleep(1000);
+        assertFalse(showing(frame, "Completed"));
         download(frame);
         waitFor(() -> showing(frame, "Completed") && log(frame).contains("Download completed: "));
         String log = log(frame);
