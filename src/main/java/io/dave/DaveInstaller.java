@@ -180,6 +180,7 @@ public class DaveInstaller extends JFrame {
                     System.exit(0);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(this, "Failed to start Dave Launcher: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 System.exit(0);
