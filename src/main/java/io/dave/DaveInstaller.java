@@ -285,7 +285,7 @@ public class DaveInstaller extends JFrame {
                             int bytesRead;
                             int downloaded = 0;
                             long fileSize = response.getEntity().getContentLength();
-                            while ((bytesRead = inputStream.read(dataBuffer, 0, 1024)) != -1) {
+                            while ((bytesRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                                 fileOutputStream.write(dataBuffer, 0, bytesRead);
                                 downloaded += bytesRead;
                                 int progress = (int) ((double) downloaded / fileSize * 100);
