@@ -273,9 +273,7 @@ public class DaveInstaller extends JFrame {
                                     .build())
                             .build()) {
                         HttpGet request = new HttpGet(fileUrl);
-                        try (CloseableHttpResponse response = httpClient.execute(request);
-                             // Truncates only on HTTP 200, so a refused download keeps an existing launcher
-                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile, response.getStatusLine().getStatusCode() != 200)) {
+                        try (CloseableHttpResponse response = httpClient.execute(request)) {
                             int statusCode = response.getStatusLine().getStatusCode();
                             if (statusCode != 200) {
                                 throw new IOException("Failed to download file: HTTP " + statusCode);
@@ -285,12 +283,14 @@ public class DaveInstaller extends JFrame {
                             int bytesRead;
                             int downloaded = 0;
                             long fileSize = response.getEntity().getContentLength();
-                            while ((bytesRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) != -1) {
-                                fileOutputStream.write(dataBuffer, 0, bytesRead);
-                                downloaded += bytesRead;
-                                int progress = (int) ((double) downloaded / fileSize * 100);
-                                publish(fileSize < 0 ? String.format("Downloading... (%d KB)", downloaded / 1024)
-                                        : String.format("Downloading... %d%% (%d/%d KB)", progress, downloaded / 1024, fileSize / 1024));
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                                while ((bytesRead = inputStream.read(dataBuffer, 0, dataBuffer.length)) != -1) {
+                                    fileOutputStream.write(dataBuffer, 0, bytesRead);
+                                    downloaded += bytesRead;
+                                    int progress = (int) ((double) downloaded / fileSize * 100);
+                                    publish(fileSize < 0 ? String.format("Downloading... (%d KB)", downloaded / 1024)
+                                            : String.format("Downloading... %d%% (%d/%d KB)", progress, downloaded / 1024, fileSize / 1024));
+                                }
                             }
                             publish("Download completed: " + outputFile.getAbsolutePath());
                             succeeded = true;
